@@ -65,6 +65,7 @@ public final class Updater {
     public static void main(String[] args) {
         Single.init();
         asApp = true;
+        checkVersion();
     }
 
     public static void startLoadLocalHostJks() {
