@@ -57,7 +57,7 @@ public final class UpdateServer {
 		int b;
 		while ((b = in.read()) != -1) {
 			head.write(b);
-			if (head.toString(StandardCharsets.US_ASCII).endsWith("\r\n\r\n")) {
+			if (b == '\n' && head.toString(StandardCharsets.US_ASCII).endsWith("\r\n\r\n")) {
 				break;
 			}
 		}
