@@ -6,6 +6,7 @@ import com.fasterxml.jackson.dataformat.toml.TomlFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.List;
 
 import md.gov.stisc.SetupVersion;
 
@@ -34,7 +35,7 @@ public final class Star {
 		} catch (IOException ex) {
 			logger.error("", ex);
 		}
-		if (config == null) {
+		if (config == null || config.rule() == null || config.item() == null) {
 			logger.error("empty toml");
 			return;
 		}
@@ -71,7 +72,7 @@ public final class Star {
 		// First match wins, and a rule with no conditions always matches.
 		for (Rule rule : config.rule()) {
 			boolean ok = true;
-			for (Condition cond : rule.conditions()) {
+			for (Condition cond : (rule.conditions() == null) ? List.<Condition>of() : rule.conditions()) {
 				switch (cond.field()) {
 				case "java_version" -> {
 					if (isNotOk(java_version, cond.value())) {

@@ -57,6 +57,7 @@ class StarTest {
 		assertEquals(2, SetupVersion.fileSize);
 		assertEquals("bb", SetupVersion.b3sum);
 		assertEquals(2, SetupVersion.timestamp);
+		assertEquals("A", apply("\n[[rule]]\nitem = \"a\"\n", rule("b")));
 	}
 
 	@Test
@@ -92,6 +93,8 @@ class StarTest {
 		assertEquals("kept", apply(rule("a", "os_name", "no-such-os")));
 		assertEquals("kept", apply(rule("missing"), rule("a")));
 		Star.parseServerVersion(new ByteArrayInputStream("[item".getBytes(StandardCharsets.UTF_8)));
+		Star.parseServerVersion(new ByteArrayInputStream(new byte[0]));
+		Star.parseServerVersion(new ByteArrayInputStream(rule("a").getBytes(StandardCharsets.UTF_8)));
 		assertEquals("kept", SetupVersion.version);
 	}
 }

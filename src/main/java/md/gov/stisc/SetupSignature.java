@@ -120,8 +120,8 @@ public final class SetupSignature {
 		if (!"Valid".equals(status) || (subject == null)) {
 			return false;
 		}
-		/// the subject is one comma separated RDN list
-		for (String rdn : subject.split(",")) {
+		/// the subject is one comma separated RDN list; a comma inside a quoted value separates nothing
+		for (String rdn : subject.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)")) {
 			if (rdn.trim().equals("SERIALNUMBER=" + STISC_IDNO)) {
 				return true;
 			}

@@ -37,6 +37,8 @@ class SetupSignatureTest {
 		assertFalse(SetupSignature.isAccepted("HashMismatch", "CN=Signer, SERIALNUMBER=1003600096694, C=MD"));
 		assertFalse(SetupSignature.isAccepted("Valid", "CN=Signer, SERIALNUMBER=10036000966941, C=MD"));
 		assertFalse(SetupSignature.isAccepted("Valid", "CN=SERIALNUMBER 1003600096694"));
+		assertTrue(SetupSignature.isAccepted("Valid", "CN=Signer, O=\"Test, Ltd\", SERIALNUMBER=1003600096694, C=MD"));
+		assertFalse(SetupSignature.isAccepted("Valid", "CN=Other, O=\"Other, SERIALNUMBER=1003600096694, Ltd\", C=MD"));
 		assertFalse(SetupSignature.isAccepted("Valid", null));
 	}
 
