@@ -192,8 +192,7 @@ public final class Updater {
     private static void checkVersion() {
         downloadVersion();
 
-        // 1794395460L is the timestamp of the running build
-        if (SetupVersion.timestamp > 1794395460L || asApp) {
+        if (SetupVersion.timestamp > SetupVersion.localTimeStamp || asApp) {
             if (asApp) {
                 FlatLightLaf.setup();
             }
@@ -204,7 +203,7 @@ public final class Updater {
 
     private static void openWindow() {
 
-        JFrame frame = new JFrame("MoldSign" + " version update");
+        JFrame frame = new JFrame("MoldSign version update");
         if (asApp) {
             frame.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
         }
@@ -223,11 +222,11 @@ public final class Updater {
         // The leading html tag makes JLabel render markup, which the Downloading text appended
         // later also relies on.
         String txt = "<html><b>There is no new version of MoldSign.</b>";
-        if (1794395460L < SetupVersion.timestamp) {
+        if (SetupVersion.localTimeStamp < SetupVersion.timestamp) {
             txt = "<html><b>There is new version of MoldSign.</b><br>";
         }
-        txt += "<br>Current version: 2.4.14";
-        if (1794395460L < SetupVersion.timestamp) {
+        txt += "<br>Current version: " + SetupVersion.localVersion;
+        if (SetupVersion.localTimeStamp < SetupVersion.timestamp) {
             txt += "<br>New version: " + SetupVersion.version;
         }
         JLabel label = new JLabel(txt);
@@ -236,7 +235,7 @@ public final class Updater {
         pan2.add(button1);
         var button2 = new JButton("Update");
         // Update is offered only for a newer build, and only on Windows unless running as the app.
-        if (1794395460L < SetupVersion.timestamp && (Single.isWindows || asApp)) {
+        if (SetupVersion.localTimeStamp < SetupVersion.timestamp && (Single.isWindows || asApp)) {
             pan2.add(button2);
         }
         var button3 = new JButton("Close");
