@@ -248,8 +248,7 @@ public final class Updater {
 
         button1.addActionListener((ev) -> {
             try {
-                Desktop desk = Desktop.getDesktop();
-                desk.browse(new URI("http://support.example"));
+                Desktop.getDesktop().browse(new URI("http://support.example"));
             } catch (Exception ex) {
                 logger.info("", ex);
             }
@@ -260,8 +259,7 @@ public final class Updater {
         button2.addActionListener((ev) -> {
             // The download and checks run off the event thread so the window stays responsive.
             // Disabling the button keeps a second run from writing the same setup file.
-            Thread th = new Thread(Updater::update);
-            th.start();
+            new Thread(Updater::update).start();
             button2.setEnabled(false);
             label.setText(label.getText() + "<br><br><b color=\"blue\">Downloading...</b>");
         });
@@ -316,9 +314,7 @@ public final class Updater {
             try {
                 // With a one-element array the path is the program as a whole and is not split on
                 // spaces, as exec(String) would do.
-                final String[] command = new String[1];
-                command[0] = setup;
-                Runtime.getRuntime().exec(command);
+                Runtime.getRuntime().exec(new String[] {setup});
                 ok = true;
             } catch (IOException ex) {
                 logger.info("", ex);
