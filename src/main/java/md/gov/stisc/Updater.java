@@ -212,12 +212,12 @@ public final class Updater {
         frame.setPreferredSize(new Dimension(420, 220));
 
         Container pane = frame.getContentPane();
-        JPanel pan1 = new JPanel(new FlowLayout(FlowLayout.LEADING));
-        pan1.setBorder(BorderFactory.createTitledBorder(null, "Version update",
+        JPanel textPanel = new JPanel(new FlowLayout(FlowLayout.LEADING));
+        textPanel.setBorder(BorderFactory.createTitledBorder(null, "Version update",
                 TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, Color.GRAY));
-        pane.add(pan1, BorderLayout.CENTER);
-        JPanel pan2 = new JPanel(new FlowLayout(FlowLayout.TRAILING));
-        pane.add(pan2, BorderLayout.PAGE_END);
+        pane.add(textPanel, BorderLayout.CENTER);
+        JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.TRAILING));
+        pane.add(buttonPanel, BorderLayout.PAGE_END);
 
         // The leading html tag makes JLabel render markup, which the Downloading text appended
         // later also relies on.
@@ -230,23 +230,23 @@ public final class Updater {
             txt += "<br>New version: " + SetupVersion.version;
         }
         JLabel label = new JLabel(txt);
-        pan1.add(label);
-        var button1 = new JButton("Details...");
-        pan2.add(button1);
-        var button2 = new JButton("Update");
+        textPanel.add(label);
+        var detailsButton = new JButton("Details...");
+        buttonPanel.add(detailsButton);
+        var updateButton = new JButton("Update");
         // Update is offered only for a newer build, and only on Windows unless running as the app.
         if (SetupVersion.localTimeStamp < SetupVersion.timestamp && (Single.isWindows || asApp)) {
-            pan2.add(button2);
+            buttonPanel.add(updateButton);
         }
-        var button3 = new JButton("Close");
-        pan2.add(button3);
+        var closeButton = new JButton("Close");
+        buttonPanel.add(closeButton);
 
         frame.pack();
         frame.setLocationRelativeTo(null);
         frame.setVisible(true);
         frame.getRootPane().registerKeyboardAction((e) -> frame.dispose(), KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
 
-        button1.addActionListener((ev) -> {
+        detailsButton.addActionListener((ev) -> {
             try {
                 Desktop.getDesktop().browse(new URI("http://support.example"));
             } catch (Exception ex) {
@@ -254,13 +254,13 @@ public final class Updater {
             }
         });
 
-        button3.addActionListener((ev) -> frame.dispose());
+        closeButton.addActionListener((ev) -> frame.dispose());
 
-        button2.addActionListener((ev) -> {
+        updateButton.addActionListener((ev) -> {
             // The download and checks run off the event thread so the window stays responsive.
             // Disabling the button keeps a second run from writing the same setup file.
             new Thread(Updater::update).start();
-            button2.setEnabled(false);
+            updateButton.setEnabled(false);
             label.setText(label.getText() + "<br><br><b color=\"blue\">Downloading...</b>");
         });
 
